@@ -4,8 +4,11 @@ import processing.core.PApplet;
 import processing.core.PImage;
 
 public class CrittersServerProcessing extends PApplet{
-    public void setup() {
+    public void settings() {
         size(1024, 768, P3D);
+    }
+
+    public void setup() {
         frameRate(60);
         // These walls leave a 10 unit margin inside the 1024×768 field and override the field
         // defaults below. checkBounds clamps seekers to them.
@@ -13,7 +16,7 @@ public class CrittersServerProcessing extends PApplet{
         SOUTH_WALL = 758;
         EAST_WALL = 1014;
         WEST_WALL = 10;
-        frame.setTitle("Critters");
+        surface.setTitle("Critters");
         noStroke();
         // All colour and fill values in this sketch are in the range 0–1.
         colorMode(RGB, 1);
@@ -407,7 +410,7 @@ public class CrittersServerProcessing extends PApplet{
     int WEST_WALL = 0;
 
     boolean invertY = false;
-    boolean invertYDebouncer = false;
+    boolean invertYDebouncer = true;
     boolean firstClick = true;
 
     //camera motional variables
@@ -939,9 +942,9 @@ public class CrittersServerProcessing extends PApplet{
         }
 
         public void draw(){
-            // With NORMALIZED texture mode, the OBJ's 0–1 UVs are used as-is and not treated as
+            // With NORMAL texture mode, the OBJ's 0–1 UVs are used as-is and not treated as
             // pixels.
-            textureMode(NORMALIZED);
+            textureMode(NORMAL);
             for(int i = 0; i < faces.length; i++){
                 // Each face is its own shape, so n-gon faces are drawn as polygons.
                 beginShape();
