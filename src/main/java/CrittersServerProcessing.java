@@ -384,6 +384,7 @@ public class CrittersServerProcessing extends PApplet{
             case 'R':
             case 'r':
                 viewport.reset();
+                viewport.rotate(90.0f, 0.0f);
                 break;
             case 'I':
             case 'i':
@@ -702,7 +703,7 @@ public class CrittersServerProcessing extends PApplet{
                 lines = loadStrings(fPath+mFilePath);
                 // Any exception, such as a malformed number, a missing token, or loadStrings
                 // returning null, lands in the catch below. In that case loaded stays false and
-                // the arrays may be left null, so draw() would fail on faces.
+                // draw() draws nothing.
                 while(nextLine < lines.length && (l = lines[nextLine++]) != null){
                     // The line is split on single whitespace characters, so a double space
                     // produces empty tokens and an index mismatch in the parsing.
@@ -754,7 +755,7 @@ public class CrittersServerProcessing extends PApplet{
                         materialSet = true;
                     } else if(lParts[0].equals("usemtl")){
                         // A usemtl before any mtllib aborts the whole load and leaves loaded
-                        // false.
+                        // false, so draw() draws nothing.
                         if(!materialSet){
                             System.err.println("Have not parsed materials file yet, can not assign mats to faces! BAILING OBJ-LOAD!");
                             return;
@@ -942,6 +943,7 @@ public class CrittersServerProcessing extends PApplet{
         }
 
         public void draw(){
+            if(!loaded) return;
             // With NORMAL texture mode, the OBJ's 0–1 UVs are used as-is and not treated as
             // pixels.
             textureMode(NORMAL);
@@ -1627,11 +1629,11 @@ public class CrittersServerProcessing extends PApplet{
                 float d = sqrt(dSqr);
                 if(d != 0){
                     // The push falls off with the square of the distance, scaled by the obstacle's
-                    // radius squared. For halfSize 50 at d=100, m=0.25. min(1,...) caps only the
-                    // positive components, so a strong negative push on one side is not bounded.
+                    // radius squared. For halfSize 50 at d=100, m=0.25. Each component of the push
+                    // is capped to -1…1.
                     float m = o.halfSize*o.halfSize / dSqr;
-                    avoid[0] -= min(1, (dx/d)*m);
-                    avoid[1] -= min(1, (dy/d)*m);
+                    avoid[0] -= constrain((dx/d)*m, -1, 1);
+                    avoid[1] -= constrain((dy/d)*m, -1, 1);
                 }
             }
             for(Seeker s : seekers){
@@ -1644,8 +1646,8 @@ public class CrittersServerProcessing extends PApplet{
                     // Other seekers repel with the constant size 10. At d=20, m=0.25. Two seekers
                     // on the same point (d==0) exert no push on each other.
                     float m = size*size / dSqr;
-                    avoid[0] -= min(1, (dx/d)*m);
-                    avoid[1] -= min(1, (dy/d)*m);
+                    avoid[0] -= constrain((dx/d)*m, -1, 1);
+                    avoid[1] -= constrain((dy/d)*m, -1, 1);
                 }
             }
             return avoid;

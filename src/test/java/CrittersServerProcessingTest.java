@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
+import processing.core.PGraphics;
 
 class CrittersServerProcessingTest {
 
@@ -73,6 +74,9 @@ class CrittersServerProcessingTest {
         for (int i = 0; i < 100; i++) s.updateGame();
         assertEquals(500, k.x, 40);
         assertEquals(400, k.y, 40);
+        // right beside an obstacle at smaller x, the push is capped like on the other side
+        k = alone(s, 101, 400, 100, 400, 100);
+        assertEquals(1, k.avoidAll(0)[0]);
     }
 
     @Test
@@ -178,7 +182,7 @@ class CrittersServerProcessingTest {
         s.updateGame();
         key(s, 'r', false);
         assertEquals(512, s.viewport.pos.col[CrittersServerProcessing.X]);
-        assertEquals(-1, s.viewport.forward.col[CrittersServerProcessing.Z]);
+        assertEquals(1, s.viewport.forward.col[CrittersServerProcessing.Y], 1e-5, "top-down again");
     }
 
     @Test
@@ -220,8 +224,12 @@ class CrittersServerProcessingTest {
         assertEquals(4, m.faces[0].m.tex.width);
         assertEquals(20, m.boundingBox.minZ, "biggest z, as the swapped constructor stores it");
 
-        assertFalse(s.new OBJModel("critters/broken/", "usemtl_first.obj").loaded);
-        assertFalse(s.new OBJModel("critters/broken/", "no_such_file.obj").loaded);
+        s.g = new PGraphics();
+        for (String f : new String[] { "usemtl_first.obj", "no_such_file.obj" }) {
+            CrittersServerProcessing.OBJModel broken = s.new OBJModel("critters/broken/", f);
+            assertFalse(broken.loaded);
+            broken.draw(); // draws nothing instead of failing every frame
+        }
     }
 
     @Test
