@@ -1410,43 +1410,41 @@ public class CrittersServerProcessing extends PApplet{
             ly = y;
             dx = myDetractorX;
             dy = myDetractorY;
-            float lax = dx-lx;
-            float lay = dy-ly;
+            float ldx = dx-lx;
+            float ldy = dy-ly;
             // This is the squared length of the sight line and serves as the quadratic's l term.
             // If the seeker stands exactly on the detractor it is 0, the quadratic degenerates,
             // and the discriminant is m*m, which is always >= 0, so any obstacle passing the box
             // check counts as blocking.
-            float lilu = lax*lax + lay*lay;
+            //    l = (x2 - x1)^2 + (y2 - y1)^2
+            float l = ldx*ldx + ldy*ldy;
 
             // For the line through p1=(x1, y1) and p2=(x2, y2) and a circle at p3=(x3, y3) with radius r,
             // the intersection is a quadratic l*t^2 + m*t + n = 0; it has a solution when m^2 - 4*l*n >= 0
 
             for(Obstacle o : obstacles){
                 // does the line between the seeker and the detractor intersect the obstacle
-                float sa = o.x;
+                float sx = o.x;
                 float sy = o.y;
                 float sr = o.halfSize;
                 // does the obstacle bounding box overlap the bounding box of the seeker and the detractor?
-                if(!(sa-sr > lx && sa-sr > dx)    // obstacle entirely to the right
-                && !(sa+sr < lx && sa+sr < dx)    // obstacle entirely to the left
+                if(!(sx-sr > lx && sx-sr > dx)    // obstacle entirely to the right
+                && !(sx+sr < lx && sx+sr < dx)    // obstacle entirely to the left
                 && !(sy-sr > ly && sy-sr > dy)    // obstacle entirely below
                 && !(sy+sr < ly && sy+sr < dy))    // obstacle entirely above
                 {
-                    //    l = (x2 - x1)^2 + (y2 - y1)^2
-                    float l = lilu;
-
                     //    m = 2*( ((x2 - x1) * (x1 - x3)) + ((y2 - y1) * (y1 - y3)) )
-                    float m = 2*( ((dx - lx) * (lx - sa)) + ((dy - ly) * (ly - sy)) );
+                    float m = 2*( ((dx - lx) * (lx - sx)) + ((dy - ly) * (ly - sy)) );
 
                     //    n = (x1 - x3)^2 + (y1 - y3)^2 - r^2
-                    float n = ((lx - sa)*(lx - sa) + (ly - sy)*(ly - sy) - sr*sr);
+                    float n = ((lx - sx)*(lx - sx) + (ly - sy)*(ly - sy) - sr*sr);
 
                     //    I = m^2 - 4*l*n
                     float I = m*m - 4*l*n;
                     // Diagnostic output is printed only for the seeker whose id is 0, once per
                     // obstacle that passes the box check, every frame.
                     if(id == 0)
-                        println("I= "+(I >= 0)+", "+"p1=("+lx+","+ly+"), "+"p2=("+dx+","+dy+"), "+"p3=("+sa+","+sy+"), disc="+I);
+                        println("I= "+(I >= 0)+", "+"p1=("+lx+","+ly+"), "+"p2=("+dx+","+dy+"), "+"p3=("+sx+","+sy+"), disc="+I);
 
                     // A non-negative discriminant means the sight line meets the obstacle circle.
                     // For example, a seeker at (0,0), a detractor at (100,0) and an obstacle at
