@@ -231,8 +231,8 @@ public class CrittersServerProcessing extends PApplet{
         objList.add(playpen);
 
 
-        testModel = new OBJModel("critters/bunny/", "bunny_critter_001.obj");
-        testModel.drawBoundingBox = false;
+        critterModel = new OBJModel("critters/bunny/", "bunny_critter_001.obj");
+        critterModel.drawBoundingBox = false;
 
         obstacles = new Obstacle[numObstacles];
         for(int i = 0; i < numObstacles; i++){
@@ -432,7 +432,7 @@ public class CrittersServerProcessing extends PApplet{
     Cube cube;
     BoundingBox playpen;
 
-    OBJModel testModel; // used for debugging loading of obj models
+    OBJModel critterModel; // the critter model drawn by every seeker
 
     public static final int X = 0;
     public static final int Y = 1;
@@ -1350,14 +1350,14 @@ public class CrittersServerProcessing extends PApplet{
         public void draw(){
             pushMatrix();
             translate(x, 0, y);
-            // The model is drawn at a quarter of its authored size. testModel must already be
-            // loaded, because it is shared by all seekers.
+            // The model is drawn at a quarter of its authored size. critterModel is shared by all
+            // seekers.
             scale(0.25f);
             // The model's front axis is offset by 90° from the heading. The angle is negated
             // because rotateY turns from X toward Z the other way round from atan2 on this ground
             // plane.
             rotateY(-angle+(PI/2));
-            testModel.draw();
+            critterModel.draw();
             popMatrix();
         }
 

@@ -53,7 +53,7 @@ class CrittersServerProcessingTest {
         assertEquals(20, s.seekers.length);
         assertTrue(s.objList.contains(s.playpen));
         assertEquals(s.color(1.0f, 1.0f, 1.0f), s.playpen.cBottom);
-        assertTrue(s.testModel.loaded);
+        assertTrue(s.critterModel.loaded);
         // pitched 90°: looking straight down, +Y in Processing
         assertEquals(1, s.viewport.forward.col[CrittersServerProcessing.Y], 1e-5);
         assertEquals(-900, s.viewport.pos.col[CrittersServerProcessing.Y]);
@@ -214,7 +214,7 @@ class CrittersServerProcessingTest {
     @Test
     void modelLoaderReadsThePlaceholderAndBailsOnUsemtlBeforeMtllib() {
         CrittersServerProcessing s = sketch();
-        CrittersServerProcessing.OBJModel m = s.testModel;
+        CrittersServerProcessing.OBJModel m = s.critterModel;
         assertEquals(4, m.vCount);
         assertEquals(4, m.faces.length);
         assertEquals(3, m.faces[0].numPoints);
