@@ -710,9 +710,9 @@ public class CrittersServerProcessing extends PApplet{
                     lParts = l.split("\\s"); //split on whitespace
                     if(lParts[0].equals("v")){
                         vCount++;
-                        float x = (float)Float.parseFloat(lParts[1]);
-                        float y = (float)Float.parseFloat(lParts[2]);
-                        float z = (float)Float.parseFloat(lParts[3]);
+                        float x = Float.parseFloat(lParts[1]);
+                        float y = Float.parseFloat(lParts[2]);
+                        float z = Float.parseFloat(lParts[3]);
                         if(x < smallestX)
                             smallestX = x;
                         if (x > biggestX)
@@ -733,13 +733,13 @@ public class CrittersServerProcessing extends PApplet{
                         vs.add(z);
                     } else if(lParts[0].equals("vt")) {
                         vtCount++;
-                        vts.add((float)Float.parseFloat(lParts[1]));
-                        vts.add((float)Float.parseFloat(lParts[2]));
+                        vts.add(Float.parseFloat(lParts[1]));
+                        vts.add(Float.parseFloat(lParts[2]));
                     } else if(lParts[0].equals("vn")) {
                         vnCount++;
-                        vns.add((float)Float.parseFloat(lParts[1]));
-                        vns.add((float)Float.parseFloat(lParts[2]));
-                        vns.add((float)Float.parseFloat(lParts[3]));
+                        vns.add(Float.parseFloat(lParts[1]));
+                        vns.add(Float.parseFloat(lParts[2]));
+                        vns.add(Float.parseFloat(lParts[3]));
                     } else if(lParts[0].equals("f")) {
                         fCount++;
                         Face f = new Face(lParts); //this handles the faces stuff
@@ -780,23 +780,23 @@ public class CrittersServerProcessing extends PApplet{
                 //put the vertices/tex coords/normals into arrays rather than arraylists
                 vertices = new float[vs.size()];
                 for(int i  = 0; i < vs.size(); i++){
-                    vertices[i] = (float)vs.get(i);
+                    vertices[i] = vs.get(i);
                 }
 
                 texCoords = new float[vts.size()];
                 for(int i  = 0; i < vts.size(); i++){
-                    texCoords[i] = (float)vts.get(i);
+                    texCoords[i] = vts.get(i);
                 }
 
                 normals = new float[vns.size()];
                 for(int i  = 0; i < vns.size(); i++){
-                    normals[i] = (float)vns.get(i);
+                    normals[i] = vns.get(i);
                 }
 
                 //put the faces into an array rather than an ArrayList
                 faces = new Face[fs.size()];
                 for(int i  = 0; i < fs.size(); i++){
-                    faces[i] = (Face)fs.get(i);
+                    faces[i] = fs.get(i);
                 }
 
 
@@ -827,19 +827,19 @@ public class CrittersServerProcessing extends PApplet{
                         material = new Material(lParts[1]);
                         materials.add(material);
                     } else if(lParts[0].equals("Ka")){
-                        material.ka[0] = (float)Float.parseFloat(lParts[1]);
-                        material.ka[1] = (float)Float.parseFloat(lParts[2]);
-                        material.ka[2] = (float)Float.parseFloat(lParts[3]);
+                        material.ka[0] = Float.parseFloat(lParts[1]);
+                        material.ka[1] = Float.parseFloat(lParts[2]);
+                        material.ka[2] = Float.parseFloat(lParts[3]);
                     } else if(lParts[0].equals("Kd")){
-                        material.kd[0] = (float)Float.parseFloat(lParts[1]);
-                        material.kd[1] = (float)Float.parseFloat(lParts[2]);
-                        material.kd[2] = (float)Float.parseFloat(lParts[3]);
+                        material.kd[0] = Float.parseFloat(lParts[1]);
+                        material.kd[1] = Float.parseFloat(lParts[2]);
+                        material.kd[2] = Float.parseFloat(lParts[3]);
                     } else if(lParts[0].equals("Ks")){
-                        material.ks[0] = (float)Float.parseFloat(lParts[1]);
-                        material.ks[1] = (float)Float.parseFloat(lParts[2]);
-                        material.ks[2] = (float)Float.parseFloat(lParts[3]);
+                        material.ks[0] = Float.parseFloat(lParts[1]);
+                        material.ks[1] = Float.parseFloat(lParts[2]);
+                        material.ks[2] = Float.parseFloat(lParts[3]);
                     } else if(lParts[0].equals("Ns")){
-                        material.ns = (float)Float.parseFloat(lParts[1]);
+                        material.ns = Float.parseFloat(lParts[1]);
                     } else if(lParts[0].equals("map_Kd")){
                         material.loadTexture(fPath, lParts[1]); //loads the texture file and sets it as the material
                     } else if(lParts[0].equals("#")){
@@ -875,7 +875,7 @@ public class CrittersServerProcessing extends PApplet{
 
                 points = new int[point.size()];
                 for(int i = 0; i < point.size(); i++){
-                    points[i] = (int)point.get(i);
+                    points[i] = point.get(i);
                 }
             }
 
