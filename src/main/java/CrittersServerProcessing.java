@@ -225,8 +225,7 @@ public class CrittersServerProcessing extends PApplet{
         // playpenWidth and maxX gets 0. The faces are drawn either way, but the min and max names
         // are swapped.
         playpen = new BoundingBox(0, 0, 0, playpenWidth, 0, playpenLength, 0, playpenHeight, 0);
-        int c = color(1.0f, 1.0f, 1.0f);
-        playpen.cBottom = c;
+        playpen.cBottom = color(1.0f, 1.0f, 1.0f);
         playpen.alphaColor = 1.0f;
         objList.add(playpen);
 
@@ -567,8 +566,7 @@ public class CrittersServerProcessing extends PApplet{
 
         public vec4 getColVec4(int col){
             // The column is taken by gathering the same index from each row vector.
-            vec4 vec = new vec4(row[X].col[col], row[Y].col[col], row[Z].col[col], row[W].col[col]);
-            return vec;
+            return new vec4(row[X].col[col], row[Y].col[col], row[Z].col[col], row[W].col[col]);
         }
     }
 
@@ -584,11 +582,9 @@ public class CrittersServerProcessing extends PApplet{
      * W is dropped, so the result is always a direction.
      */
     public vec4 crossProduct(vec4 left, vec4 right){
-        vec4 crossVec = new vec4((left.col[Y]*right.col[Z]) - (left.col[Z]*right.col[Y]), 
-                                 (left.col[Z]*right.col[X]) - (left.col[X]*right.col[Z]), 
-                                 (left.col[X]*right.col[Y]) - (left.col[Y]*right.col[X]));
-
-        return crossVec;
+        return new vec4((left.col[Y]*right.col[Z]) - (left.col[Z]*right.col[Y]), 
+                        (left.col[Z]*right.col[X]) - (left.col[X]*right.col[Z]), 
+                        (left.col[X]*right.col[Y]) - (left.col[Y]*right.col[X]));
     }
 
     public vec4 matMult(mat4 left, vec4 right){
@@ -597,9 +593,7 @@ public class CrittersServerProcessing extends PApplet{
         float z = dotProductV4(left.row[Z], right);
         float w = dotProductV4(left.row[W], right);
 
-        vec4 result = new vec4(x, y, z, w);
-
-        return result;
+        return new vec4(x, y, z, w);
     }
 
     /**
@@ -617,9 +611,7 @@ public class CrittersServerProcessing extends PApplet{
         vec4 col2Mat = matMult(left, col2);
         vec4 col3Mat = matMult(left, col3);
 
-        mat4 rMat = new mat4(col0Mat, col1Mat, col2Mat, col3Mat);
-
-        return rMat;
+        return new mat4(col0Mat, col1Mat, col2Mat, col3Mat);
     }
 
     // Rotates around an arbitrary axis (x, y, z) by a degrees
@@ -632,8 +624,7 @@ public class CrittersServerProcessing extends PApplet{
         vec4 z_vec = new vec4( (((1-cosA)*x*z) - (y*sinA)), (((1-cosA)*y*z) + (x*sinA)) , (cosA + ((1-cosA)*z*z)) , 0);
         vec4 w_vec = new vec4( 0, 0, 0, 1);
 
-        mat4 rotMatrix = new mat4(x_vec, y_vec, z_vec, w_vec);
-        return rotMatrix;
+        return new mat4(x_vec, y_vec, z_vec, w_vec);
     }
 
     public mat4 makeRot3D(vec4 v, float a){
@@ -647,8 +638,7 @@ public class CrittersServerProcessing extends PApplet{
         vec4 z_vec = new vec4( (((1-cosA)*v.col[X]*v.col[Z]) - (v.col[Y]*sinA)), (((1-cosA)*v.col[Y]*v.col[Z]) + (v.col[X]*sinA)) , (cosA + ((1-cosA)*v.col[Z]*v.col[Z])) , 0);
         vec4 w_vec = new vec4( 0, 0, 0, 1);
 
-        mat4 rotMatrix = new mat4(x_vec, y_vec, z_vec, w_vec);
-        return rotMatrix;
+        return new mat4(x_vec, y_vec, z_vec, w_vec);
     }
 
     public class OBJModel {
@@ -1292,7 +1282,7 @@ public class CrittersServerProcessing extends PApplet{
 
         int id = 0;
 
-        int state = 0;
+        int state = SEEK_TARGET;
         float x, y;
         float oldX, oldY;
 
