@@ -221,9 +221,8 @@ public class CrittersServerProcessing extends PApplet{
 
         objList = new ArrayList<GameObject>();
 
-        // The arguments are passed in the constructor's (big..., small...) order, so minX gets
-        // playpenWidth and maxX gets 0. The faces are drawn either way, but the min and max names
-        // are swapped.
+        // The arguments follow the constructor's (big..., small...) order: X runs 0…playpenWidth,
+        // Z 0…playpenLength, and Y from playpenHeight (negative, so upward) down to the floor at 0.
         playpen = new BoundingBox(0, 0, 0, playpenWidth, 0, playpenLength, 0, playpenHeight, 0);
         playpen.cBottom = color(1.0f, 1.0f, 1.0f);
         playpen.alphaColor = 1.0f;
@@ -904,7 +903,7 @@ public class CrittersServerProcessing extends PApplet{
         class Material{
             public String name;
             public float[] ka; // ambient
-            public float[] kd; // difuse
+            public float[] kd; // diffuse
             public float[] ks; // specular
             public float ns;   // specular exponent
             public PImage tex;
